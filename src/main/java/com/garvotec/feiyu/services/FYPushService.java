@@ -17,6 +17,7 @@ import android.util.Log;
 import com.garvotec.feiyu.weather.AppUtils;
 import com.garvotec.feiyu.weather.FeiYuWeatherApp;
 import com.garvotec.feiyu.weather.R;
+import com.garvotec.feiyu.weather.TommPackageInfo;
 import com.garvotec.feiyu.weather.WeatherMainActivity;
 
 import java.util.Locale;
@@ -92,8 +93,8 @@ public class FYPushService extends Service {
 		String langCode = locale.toString().toUpperCase().replace("_", "-");
 
 		connection.getHeaders().put("Accept-Language", langCode);
-		connection.getHeaders().put("ClientVer", FeiYuWeatherApp.getVersion());
-		connection.getHeaders().put("ClientImei", AppUtils.getImei());
+		connection.getHeaders().put("ClientVer", TommPackageInfo.GetVersion(FeiYuWeatherApp.GetInstance()));
+		connection.getHeaders().put("ClientImei", TommPackageInfo.GetImei());
 
 		startFuture = 
 				connection.start(new ServerSentEventsTransport(connection.getLogger()));

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.garvotec.feiyu.services.FYPushService;
 import com.garvotec.utils.common.FyWeatherCommon;
 
 public class WeatherAlarmReceiver extends BroadcastReceiver
@@ -16,6 +17,13 @@ public class WeatherAlarmReceiver extends BroadcastReceiver
 	public void onReceive(Context context, Intent intent)
 	{
 		FeiYuWeatherApp.WriteLog("Alarm service: onReceive,action="+intent.getAction());
+		// The push service starts with the app and on boot; FYAppStart, its own restart alarm,
+		// starts only the push service.
+		if(intent.getAction().equals("FYAppStart")||intent.getAction().equals("android.intent.action.BOOT_COMPLETED")
+				||intent.getAction().equals("FyWeatherAppStart"))
+		{
+			context.startService(new Intent(context, FYPushService.class));
+		}
 		// Alarm ticks and explicit refresh requests always start the service, subject only to the
 		// network check.
 		if(intent.getAction().equals(QhAlarmEvent)||intent.getAction().equals("FyRefreshDatas"))

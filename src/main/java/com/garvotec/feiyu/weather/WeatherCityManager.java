@@ -102,7 +102,7 @@ public class WeatherCityManager extends WeatherBaseActivity{
 		public boolean FindCityCodeInExists(String code){
 			boolean rtn=false;
 			for(FyCity c:FCities){
-				if(c.equals(code)){
+				if(c.Code.equals(code)){
 					rtn=true;
 					break;
 				}

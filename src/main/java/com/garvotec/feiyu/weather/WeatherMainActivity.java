@@ -28,13 +28,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.garvotec.core.data.AppStatus;
-import com.garvotec.core.data.CityInfo;
-import com.garvotec.core.data.CityStore;
-import com.garvotec.core.data.WeatherData;
-import com.garvotec.core.net.WebClient;
-import com.garvotec.core.net.WebEventListener;
 import com.garvotec.feiyu.update.UpdateChecker;
 import com.garvotec.feiyu.util.Launcher;
+import com.garvotec.utils.common.CityWeatherDetail;
+import com.garvotec.utils.common.FyCity;
+import com.garvotec.utils.common.FyWeatherCommon;
+import com.garvotec.utils.common.FyWeatherOptions;
+import com.garvotec.utils.http.ITommEvent;
+import com.garvotec.utils.http.TTommHttpDownloader;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
@@ -52,7 +53,7 @@ public class WeatherMainActivity extends Activity implements
 View.OnClickListener, UpdateChecker.Listener{
     private long lastBackPressTime = 0;
 
-    private CityStore cityStore = null;
+    private FyWeatherOptions cityStore = null;
     
     private ViewPager pager = null;
     private LocalActivityManager activityManager = null;
@@ -63,7 +64,7 @@ View.OnClickListener, UpdateChecker.Listener{
     public BroadcastReceiver dataReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			FeiYuWeatherApp.log("Received broadcast, action=" + intent.getAction());
+			FeiYuWeatherApp.WriteLog("Received broadcast, action=" + intent.getAction());
 			
 			if(intent.getAction().equals("DataReceived")){
 				handler.post(new Runnable(){
@@ -112,18 +113,18 @@ View.OnClickListener, UpdateChecker.Listener{
                 textview.setText("实时雨情: 此城市暂不支持。");
             } else {
 	            // load rain info
-	            WebClient client = new WebClient();
+	            TTommHttpDownloader client = new TTommHttpDownloader();
 	            Map<String, String> headers = new HashMap<String, String>();
 	            headers.put("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,*/*;q=0.8");
 	            headers.put("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/57.0.2987.133 Safari/537.36");
 	            headers.put("Accept-Language", "zh-CN,zh;q=0.8");
-	            client.addListener(new WebEventListener(){
+	            client.AddTommEventListener(new ITommEvent(){
 	                
 	                @Override
-	                public void onEvent(Object o, EventObject args) {
+	                public void OnGetEvent(Object o, EventObject args) {
 	                    // process response
-	                    WebClient.ResponseEvent args2 = (WebClient.ResponseEvent)args;
-	                    String result = args2.getResponse();
+	                    TTommHttpDownloader.TOnDownloadStringComplete args2 = (TTommHttpDownloader.TOnDownloadStringComplete)args;
+	                    String result = args2.GetResult();
 	                    try{
 	                        JSONObject obj = new JSONObject(result);
 	                        final String text = "实时雨情: " + obj.getString("msg") + "。";
@@ -151,12 +152,12 @@ View.OnClickListener, UpdateChecker.Listener{
 	                }
 	
 					@Override
-					public String getEventType() {
-						return WebClient.ResponseEvent.class.getSimpleName();
+					public String GetEventArgType() {
+						return TTommHttpDownloader.TOnDownloadStringComplete.class.getSimpleName();
 					}
 	                
 	            });
-	            client.request(String.format(
+	            client.DownloadStringAsync(String.format(
 	                    "http://d3.weather.com.cn/webgis_rain_new/webgis/minute?lat=%s&lon=%s&stationid=%s",lat, lon, stationId), null, headers);
             }
         }
@@ -194,20 +195,20 @@ View.OnClickListener, UpdateChecker.Listener{
 	}
 
 	private void refreshRainInfo(){
-        if(WeatherService.weatherList == null) return;
+        if(WeatherService.FCurrWeatherData == null) return;
         int index = 0;
-        for(WeatherData weatherData : WeatherService.weatherList){
+        for(CityWeatherDetail weatherData : WeatherService.FCurrWeatherData){
             if(index >= pages.size()) break;
             final int pageIndex = index;
             View pageView = pages.get(pageIndex);
             loadRainInfo((TextView)pageView.findViewById(R.id.raininfo), 
-                    weatherData.longitude, weatherData.latitude, weatherData.stationId);
+                    weatherData.Longitude, weatherData.Latitude, weatherData.StationId);
             index ++;
         }
     }
     
     private void checkVersion(){
-    	weatherAdapter.check(UpdateRequest.create(FeiYuWeatherApp.getContext()));
+    	weatherAdapter.check(UpdateRequest.create(FeiYuWeatherApp.GetInstance()));
     }
 
     private void handleCommand(){
@@ -222,7 +223,7 @@ View.OnClickListener, UpdateChecker.Listener{
 	        if(contents[0].equals("openurl")){
 	            cmd = cmd.replace("openurl:", "").trim();
 	            if(!(cmd.startsWith("http://") || cmd.startsWith("https://"))) return;
-	            Launcher.openUrl(this, cmd);
+	            openUrl(cmd);
 	        } else if(contents[0].equals("checkver")){	        	    
 	        	checkVersion();
 	        } else if(contents[0].equals("runapp")){
@@ -238,11 +239,11 @@ View.OnClickListener, UpdateChecker.Listener{
     
     private void buildTabs() {
     	pages.clear();
-    	List<CityInfo> citylist = cityStore.getCities();
-    	for(CityInfo cityinfo : citylist){
+    	List<FyCity> citylist = cityStore.GetOptionCities();
+    	for(FyCity cityinfo : citylist){
         	Intent intent = new Intent(this, WeatherCityActivity.class);
-        	View pageView = embedActivity(cityinfo.name, intent);
-        	((CityWeatherCtrl)pageView.findViewById(R.id.cityinfo)).setCity(cityinfo.code);
+        	View pageView = embedActivity(cityinfo.Code, intent);
+        	((CityWeatherCtrl)pageView.findViewById(R.id.cityinfo)).SetCity(cityinfo.Name);
     		pageView.findViewById(R.id.raininfo).setClickable(true);
     		pageView.findViewById(R.id.raininfo).setOnClickListener(this);
     		pages.add(pageView);
@@ -281,9 +282,9 @@ View.OnClickListener, UpdateChecker.Listener{
     }
     
     private void updateViews(){
-        if(WeatherService.weatherList == null) return;
+        if(WeatherService.FCurrWeatherData == null) return;
         int index = 0;
-        for(WeatherData weatherData : WeatherService.weatherList){
+        for(CityWeatherDetail weatherData : WeatherService.FCurrWeatherData){
             if(index >= pages.size()) break;
             final int pageIndex = index;
             View pageView = pages.get(pageIndex);
@@ -292,29 +293,29 @@ View.OnClickListener, UpdateChecker.Listener{
             // clothes index.
             if(pageView.findViewById(R.id.clothes) != null){
                 ((TextView)pageView.findViewById(R.id.clothes)).setText(
-                        "穿衣指数: " + weatherData.clothesIndex);
-                ((CityWeatherCtrl)pageView.findViewById(R.id.cityinfo)).setWeather(weatherData);
+                        "穿衣指数: " + weatherData.Clothes);
+                ((CityWeatherCtrl)pageView.findViewById(R.id.cityinfo)).SetWeatherData(weatherData);
             }
             
             // raininfo.
             loadRainInfo(
                     (TextView)pageView.findViewById(R.id.raininfo),
-                    weatherData.longitude,
-                    weatherData.latitude,
-                    weatherData.stationId
+                    weatherData.Longitude,
+                    weatherData.Latitude,
+                    weatherData.StationId
             );
 
             // weather list info
             LinearLayout dayList = (LinearLayout)pageView.findViewById(R.id.daylist);
             if(dayList == null) continue;
             dayList.removeAllViews();
-            for(WeatherData.DayInfo day : weatherData.days){
-                DayWeatherView view =
-                        new DayWeatherView(this, null);
-                view.setDayName(day.dayName);
-                view.setWeather(day.weather);
-                view.setDate(day.date);
-                view.setTemperature(day.temperature);
+            for(CityWeatherDetail.CityDayInfo day : weatherData.DayInfos){
+                DayWeatherCtrl view =
+                        new DayWeatherCtrl(this, null);
+                view.SetIcon(day.Icon);
+                view.SetWeahter(day.Weather);
+                view.SetDate(day.Date);
+                view.SetTemp(day.Temp);
                 
                 dayList.addView(view);
             }
@@ -322,10 +323,10 @@ View.OnClickListener, UpdateChecker.Listener{
         }
         
         // update data notification
-        if(WeatherService.weatherList.size() > 0){
+        if(WeatherService.FCurrWeatherData.size() > 0){
         	String dateString = 
         			new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss")
-        				.format(WeatherService.weatherList.get(0).updateTime);
+        				.format(WeatherService.FCurrWeatherData.get(0).UpdateTime);
 	        TextView dataUpdateTextView = 
 	        		(TextView)findViewById(R.id.dataupdatetime);
 	        String msg = String.format("数据更新于%s.", dateString);
@@ -336,7 +337,7 @@ View.OnClickListener, UpdateChecker.Listener{
     private void startWeatherService(){
     	sendBroadcast(new Intent("FyWeatherAppStart"));
     	
-    	if(AppStatus.canRefresh()) refreshData();
+    	if(FyWeatherCommon.IsNeedUpdateData()) refreshData();
     }
     
     private void refreshData(){
@@ -388,7 +389,7 @@ View.OnClickListener, UpdateChecker.Listener{
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	 buildTabs();
     	 refreshData();
-    	 WeatherWidget.updateWidgets();
+    	 WeatherWidget.UpdateWidgets();
 	}
 
     @Override
@@ -420,10 +421,10 @@ View.OnClickListener, UpdateChecker.Listener{
 
 	    pager = (ViewPager)findViewById(R.id.viewpager);
         weatherAdapter = 
-        		new UpdateChecker(AppUtils.getImei());
+        		new UpdateChecker(TommPackageInfo.GetImei());
         weatherAdapter.setListener(this);
         
-        cityStore = new CityStore();        
+        cityStore = new FyWeatherOptions();        
 	    activityManager = new LocalActivityManager(this, true);
 	    activityManager.dispatchCreate(savedInstanceState);
 

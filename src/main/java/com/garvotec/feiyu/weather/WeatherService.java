@@ -103,6 +103,9 @@ public class WeatherService extends Service {
 						cwd.DataTime=cwobj.getString("DataTime").replace('T', ' ');
 						cwd.Photo=cwobj.getString("Photo");
 						cwd.Province=cwobj.getString("Province");
+						cwd.Longitude=(float)cwobj.optDouble("Longitude",0);
+						cwd.Latitude=(float)cwobj.optDouble("Latitude",0);
+						cwd.StationId=cwobj.optString("StationId","");
 						//解析Realinfo部分
 						if (cwobj.has("RealInfo")){
 							JSONObject realobj=cwobj.getJSONObject("RealInfo");

@@ -21,6 +21,12 @@ public class CityWeatherDetail {
 	 * Defaults to the moment the object is constructed.
 	 */
 	public Date UpdateTime = new Date();
+	/**
+	 * Where the city's rain station is; 0 and "" when the feed names none.
+	 */
+	public float Longitude = 0;
+	public float Latitude = 0;
+	public String StationId = "";
 	
 	public static class CityRealInfo {
 		public int AQI = 0;

@@ -1,0 +1,15 @@
+// Stand-in for the ad request of Google's mobile ads library: it carries nothing.
+package com.google.android.gms.ads;
+
+public final class AdRequest
+{
+	public static final int ERROR_CODE_NO_FILL = 3;
+
+	public static final class Builder
+	{
+		public AdRequest build()
+		{
+			return new AdRequest();
+		}
+	}
+}
