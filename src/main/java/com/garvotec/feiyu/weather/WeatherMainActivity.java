@@ -218,7 +218,7 @@ View.OnClickListener, UpdateChecker.Listener{
 	        getIntent().putExtra("command", "");
 	        if(TextUtils.isEmpty(cmd)) return;
 	        
-	        String[] contents = cmd.split(":");
+	        String[] contents = cmd.split(":", -1);
 	        if(contents.length < 2) return;
 	        if(contents[0].equals("openurl")){
 	            cmd = cmd.replace("openurl:", "").trim();
