@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -29,10 +30,11 @@ import standin.StandInServer;
 /**
  * The start: runs the launcher WeatherMain on the Robolectric host against the stand-in server,
  * does the system's part for the services the app starts, waits for the data, prints what each
- * page shows and saves the screen as target/weathermain.png. Its host helpers serve the tests too.
+ * page shows and saves the screen as target/weathermain.png; the device speaks Chinese. Its host helpers serve the tests too.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "zh-rCN")
 public class WeatherStart
 {
 	@Test
