@@ -58,10 +58,6 @@ public class PushHub
 			}
 			return json("{}");
 		}
-		if (verb.equals("start") || verb.equals("ping"))
-		{
-			return json(verb.equals("start") ? "{\"Response\":\"started\"}" : "{\"Response\":\"pong\"}");
-		}
 		return NanoHTTPD.newFixedLengthResponse(Response.Status.NOT_FOUND, NanoHTTPD.MIME_PLAINTEXT, "not found");
 	}
 
