@@ -53,6 +53,8 @@ public class TommAdControl extends LinearLayout implements View.OnClickListener{
     }
 
     private void parseAds(String json){
+        items.clear();
+        removeAllViews();
         try{
             JSONObject obj = new JSONObject(json);
             if(obj.getBoolean("Result")){

@@ -124,7 +124,8 @@ public class FYPushService extends Service {
         Intent intent = new Intent(this, WeatherMainActivity.class);
         intent.putExtra("command", command);
 
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        int id = (int) System.currentTimeMillis();
+        PendingIntent contentIntent = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         String msgTitle = title;
         String msgText = message;
@@ -142,7 +143,7 @@ public class FYPushService extends Service {
         		.build();
         notification.defaults = Notification.DEFAULT_SOUND;
         
-        nm.notify((int) System.currentTimeMillis(), notification);
+        nm.notify(id, notification);
     }
 	
 	@Override
@@ -152,7 +153,7 @@ public class FYPushService extends Service {
 	
 	@Override
 	public void onDestroy() {
-		startFuture.cancel();
+		if(startFuture != null) startFuture.cancel();
 		connection.stop();
 		super.onDestroy();
 	}

@@ -43,7 +43,7 @@ public class TommPackageInfo
         }
 
         if (FDeviceId == null || FDeviceId.equalsIgnoreCase("")
-                || FDeviceId.equalsIgnoreCase("9774d56d682e549c"))
+                || FDeviceId.equalsIgnoreCase("$$9774d56d682e549c") || FDeviceId.equalsIgnoreCase("$$null"))
         {
             // A new random UUID is made on every call that reaches here, so the result then
             // differs between calls.

@@ -88,6 +88,13 @@ public class WeatherAboutActivity extends Activity implements View.OnClickListen
     };
 
 	@Override
+	public void onDestroy()
+	{
+		unregisterReceiver(FReceiver);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onClick(View v)
 	{
 		if(v instanceof TextView)

@@ -235,7 +235,7 @@ public class WeatherMain extends Activity {
 	
 	private void OpenUrl(String url){
 		Uri uri=Uri.parse(url);
-        if (uri != null) {
+        if (uri != null && (url.startsWith("http://") || url.startsWith("https://"))) {
             Intent intent = new Intent(android.content.Intent.ACTION_VIEW, uri);
             startActivity(intent);
         }
@@ -305,6 +305,13 @@ public class WeatherMain extends Activity {
 	@Override
 	public void onPause() {
 		super.onPause();
+	}
+
+	@Override
+	public void onDestroy() {
+		unregisterReceiver(FEventReceiver);
+		FManager.dispatchDestroy(isFinishing());
+		super.onDestroy();
 	}
 	
 	private void StartAlarmService(){

@@ -59,6 +59,7 @@ View.OnClickListener, UpdateChecker.Listener{
     private LocalActivityManager activityManager = null;
     private List<View> pages = new ArrayList<View>();
     private UpdateChecker weatherAdapter = null;
+    private Timer rainTimer = null;
     
     public Handler handler = new Handler();
     public BroadcastReceiver dataReceiver = new BroadcastReceiver() {
@@ -188,7 +189,7 @@ View.OnClickListener, UpdateChecker.Listener{
     
     private void openUrl(String url) {
 		Uri uri = Uri.parse(url);
-		if(uri != null){
+		if(uri != null && (url.startsWith("http://") || url.startsWith("https://"))){
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 			startActivity(intent);
 		}
@@ -447,7 +448,8 @@ View.OnClickListener, UpdateChecker.Listener{
 	    handleCommand();
 	    
         // load rain info
-        new Timer().schedule(new TimerTask(){
+        rainTimer = new Timer();
+        rainTimer.schedule(new TimerTask(){
             @Override
             public void run() {
                 WeatherMainActivity.this.runOnUiThread(new Runnable(){
@@ -503,6 +505,14 @@ View.OnClickListener, UpdateChecker.Listener{
 	@Override
 	public void onPause() {
 		super.onPause();
+	}
+
+	@Override
+	public void onDestroy() {
+		rainTimer.cancel();
+		unregisterReceiver(dataReceiver);
+		activityManager.dispatchDestroy(isFinishing());
+		super.onDestroy();
 	}
 
 	private class ViewPagerAdapter extends PagerAdapter {

@@ -145,6 +145,7 @@ public class WeatherService extends Service {
 				FTryTimes++;
 				if (FTryTimes<5){
 					GetWeatherData();
+					return;
 				}
 			}
 			stopSelf();

@@ -32,7 +32,7 @@ public class WeatherWidget extends AppWidgetProvider {
         //Creates a pending intent for the main Activity.
         PendingIntent pendingIntent=PendingIntent.getActivity(context,0,intent,PendingIntent.FLAG_CANCEL_CURRENT);
 		views.setOnClickPendingIntent(R.id.airbox, pendingIntent);
-		appWidgetManager.updateAppWidget(appWidgetIds, views);
+		appWidgetManager.partiallyUpdateAppWidget(appWidgetIds, views);
 		super.onUpdate(context, appWidgetManager, appWidgetIds);
 	}
 	

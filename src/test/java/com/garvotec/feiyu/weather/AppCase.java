@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -24,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.StandInServer;
 
-/** Runs each test on the Robolectric host against a fresh stand-in server and fresh app state. */
+/** Runs each test on the Robolectric host, with a device id, against a fresh stand-in server and fresh app state. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppCase
 {
@@ -37,6 +38,7 @@ public abstract class AppCase
 	{
 		server = StandInServer.launch();
 		app = RuntimeEnvironment.getApplication();
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a7c9e1b3d2f4a6c");
 		WeatherService.FCurrWeatherData = null;
 		WeatherService.FLastDataTime = 0;
 		AppStatus.latestVersion = null;

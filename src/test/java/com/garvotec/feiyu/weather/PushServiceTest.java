@@ -32,7 +32,7 @@ public class PushServiceTest extends AppCase
 		ServiceController<FYPushService> service = Robolectric.buildService(FYPushService.class).create().startCommand(0, 1);
 		assertTrue(server.hub.awaitConnected(10000));
 		Map<String, String> headers = server.hub.lastHeaders();
-		assertEquals("EN-US 1.0 $$NULL", headers.get("accept-language") + " " + headers.get("clientver") + " " + headers.get("clientimei"));
+		assertEquals("EN-US 1.0 $$5A7C9E1B3D2F4A6C", headers.get("accept-language") + " " + headers.get("clientver") + " " + headers.get("clientimei"));
 
 		server.hub.send("EN-US", "k1", "", "晴转多云", "openurl:http://links.example/news");
 		await(() -> notifications().size() == 1);
@@ -41,7 +41,6 @@ public class PushServiceTest extends AppCase
 		assertEquals("晴转多云", shadowOf(notification).getContentText());
 		Intent open = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(WeatherMainActivity.class.getName(), open.getComponent().getClassName());
-		assertEquals("openurl:http://links.example/news", open.getStringExtra("command"));
 
 		server.hub.send("EN-US", "k1", "again", "again", "");
 		server.hub.send("ZH-CN", "k2", "中文", "中文", "");
@@ -50,6 +49,7 @@ public class PushServiceTest extends AppCase
 		Thread.sleep(300);
 		assertEquals(2, notifications().size());
 		assertEquals("title", shadowOf(notifications().get(notifications().get(0) == notification ? 1 : 0)).getContentTitle());
+		assertEquals("openurl:http://links.example/news", shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("command"));
 
 		server.hub.disconnect();
 		AlarmManager alarms = (AlarmManager)app.getSystemService(Context.ALARM_SERVICE);

@@ -3,6 +3,7 @@ package com.garvotec.feiyu.weather;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,8 @@ import com.garvotec.utils.common.FyWeatherOptions;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.After;
 import org.junit.Test;
@@ -68,7 +71,7 @@ public class WeatherMainActivityTest extends AppCase
 		ViewGroup days = (ViewGroup)pages.get(0).findViewById(R.id.daylist);
 		assertEquals(4, days.getChildCount());
 		assertEquals(R.drawable.qing, shadowOf(((ImageView)days.getChildAt(0).findViewById(R.id.icon)).getDrawable()).getCreatedFromResId());
-		assertEquals(1, requests("CheckNewVersion&a={ver:\"1.0\",imei:\"$$NULL\"}"));
+		assertEquals(1, requests("CheckNewVersion&a={ver:\"1.0\",imei:\"$$5A7C9E1B3D2F4A6C\"}"));
 		assertEquals("1.1", AppStatus.latestVersion);
 		assertTrue(shadowOf((AlertDialog)ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains(AppStatus.versionInfo));
 		assertTrue(broadcasts().contains("FyHasNewVer"));
@@ -83,6 +86,23 @@ public class WeatherMainActivityTest extends AppCase
 		assertFalse(main.isFinishing());
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, BACK);
 		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void closingTheScreenStopsTheRainTimerAndReleasesItsAndTheAboutPagesReceivers() throws Exception
+	{
+		int receivers = shadowOf(app).getRegisteredReceivers().size();
+		ActivityController<WeatherMainActivity> controller = open("");
+		assertEquals(receivers + 2, shadowOf(app).getRegisteredReceivers().size());
+		Timer timer = ReflectionHelpers.getField(controller.get(), "rainTimer");
+		controller.pause().stop().destroy();
+		assertEquals(receivers, shadowOf(app).getRegisteredReceivers().size());
+		assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask()
+		{
+			public void run()
+			{
+			}
+		}, 0));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.garvotec.feiyu.weather;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.widget.ImageView;
 
 import com.garvotec.utils.common.FyCity;
 import com.garvotec.utils.common.FyWeatherOptions;
+import com.google.gson.JsonObject;
 
 import java.util.Arrays;
 import java.util.List;
@@ -84,6 +86,18 @@ public class WeatherMainTest extends AppCase
 		idle();
 		assertEquals("http://updates.example/weather-1.1.apk", shadowOf(app).getNextStartedActivity().getDataString());
 		assertEquals("已经有了新版本1.1.", text(pages.get(2), R.id.newversion));
+	}
+
+	@Test
+	public void upgradeOpensNoLinkThatIsNotAWebAddress() throws Exception
+	{
+		JsonObject table = ReflectionHelpers.getField(server.weather, "table");
+		table.getAsJsonObject("version").addProperty("url", "");
+		startWithData();
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		((AlertDialog)ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test

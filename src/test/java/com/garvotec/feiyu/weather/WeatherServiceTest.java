@@ -23,7 +23,7 @@ public class WeatherServiceTest extends AppCase
 		Robolectric.buildService(WeatherService.class).create().startCommand(0, 1);
 		await(() -> broadcasts().contains("DataReceived"));
 		assertEquals(Arrays.asList("BeginUpdateData", "DataReceived"), broadcasts());
-		assertTrue(requests("\"codes\":[\"101120602\",\"999\",\"101010100\"],\"imei\":\"$$NULL\"") == 1);
+		assertTrue(requests("\"codes\":[\"101120602\",\"999\",\"101010100\"],\"imei\":\"$$5A7C9E1B3D2F4A6C\"") == 1);
 		assertEquals(2, WeatherService.FCurrWeatherData.size());
 		assertTrue(System.currentTimeMillis() - WeatherService.FLastDataTime < 10000);
 		CityWeatherDetail qingzhou = WeatherService.FCurrWeatherData.get(0);

@@ -69,7 +69,9 @@ public class WeatherWidgetTest extends AppCase
 		assertTrue(text(widget, R.id.updatetime).startsWith("数据更新于"));
 		assertEquals(refreshes, Collections.frequency(broadcasts(), "FyRefreshDatas"));
 
+		shadowOf(manager).setAlwaysRecreateViewsDuringUpdate(true);
 		new WeatherWidget().onUpdate(app, manager, new int[] {id});
+		assertEquals("C35", text(shadowOf(manager).getViewFor(id), R.id.city1));
 		shadowOf(manager).getViewFor(id).findViewById(R.id.airbox).performClick();
 		assertEquals(WeatherMain.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
