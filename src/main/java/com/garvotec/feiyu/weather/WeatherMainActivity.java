@@ -223,7 +223,6 @@ View.OnClickListener, UpdateChecker.Listener{
 	        if(contents.length < 2) return;
 	        if(contents[0].equals("openurl")){
 	            cmd = cmd.replace("openurl:", "").trim();
-	            if(!(cmd.startsWith("http://") || cmd.startsWith("https://"))) return;
 	            openUrl(cmd);
 	        } else if(contents[0].equals("checkver")){	        	    
 	        	checkVersion();
