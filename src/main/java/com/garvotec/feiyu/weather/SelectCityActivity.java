@@ -230,7 +230,7 @@ public class SelectCityActivity extends WeatherBaseActivity
 					HideloadingAnim();
 					FListView.setEnabled(true);
 				}
-			});;
+			});
 		}
 
 		@Override

@@ -49,7 +49,7 @@ public class WeatherBaseActivity extends Activity
 		return result;
 	}
 	
-	//⚙ 用于获取overflow菜单
+	//用于获取overflow菜单
     private void getOverflowMenu()
     {
         try

@@ -16,7 +16,6 @@ import com.garvotec.utils.common.FyWeatherCommon;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 
 public class WeatherWidget extends AppWidgetProvider {
@@ -141,7 +140,6 @@ public class WeatherWidget extends AppWidgetProvider {
         //设置控件显示出来
         views.setViewVisibility(boxid, View.VISIBLE);
         
-        Calendar ca=Calendar.getInstance();
 		SimpleDateFormat sdf=new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.");
 		String updatetime="数据更新于" + sdf.format(time);
 		views.setTextViewText(R.id.updatetime, updatetime);

@@ -281,7 +281,7 @@ public class TTommHttpDownloader extends TTommEventObject
     		String result = DownloadString(FUrl, FProxy, FHeaders);
     		                   
     		// Success means a non-null result, so an empty body still counts as success.
-    		TOnDownloadStringComplete Arg = new TOnDownloadStringComplete(TTommHttpDownloader.this, result, FError, result != null);;
+    		TOnDownloadStringComplete Arg = new TOnDownloadStringComplete(TTommHttpDownloader.this, result, FError, result != null);
     						
     		FireEvent(Arg);
     	}
