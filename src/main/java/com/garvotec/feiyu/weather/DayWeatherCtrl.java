@@ -64,7 +64,7 @@ public class DayWeatherCtrl extends  LinearLayout
 		FDate.setText(datestr);
 	}
 	
-	public void SetWeahter(String weather)
+	public void SetWeather(String weather)
 	{
 		FWeather.setText(weather);
 	}

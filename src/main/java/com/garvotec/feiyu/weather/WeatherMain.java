@@ -267,7 +267,7 @@ public class WeatherMain extends Activity {
 					dayWeatherCtrl.SetIcon(cdi.Icon);
 					dayWeatherCtrl.SetTemp(cdi.Temp);
 					dayWeatherCtrl.SetDate(cdi.Date);
-					dayWeatherCtrl.SetWeahter(cdi.Weather);
+					dayWeatherCtrl.SetWeather(cdi.Weather);
 					daylist.addView(dayWeatherCtrl);
 				}
 			}

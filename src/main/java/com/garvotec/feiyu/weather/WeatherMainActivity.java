@@ -313,7 +313,7 @@ View.OnClickListener, UpdateChecker.Listener{
                 DayWeatherCtrl view =
                         new DayWeatherCtrl(this, null);
                 view.SetIcon(day.Icon);
-                view.SetWeahter(day.Weather);
+                view.SetWeather(day.Weather);
                 view.SetDate(day.Date);
                 view.SetTemp(day.Temp);
                 

@@ -321,7 +321,7 @@ public class TTommHttpDownloader extends TTommEventObject
     }
     
     /**
-     * Same for file downloads. Read the success flag through IsSucess.
+     * Same for file downloads.
      */
     public class TOnDownloadFileComplete extends TTommEventArg
     {
@@ -340,7 +340,7 @@ public class TTommHttpDownloader extends TTommEventObject
         	 return FError;
         }
         
-        public boolean IsSucess()
+        public boolean IsSuccess()
         {
         	return FIsSuccess;
         }

@@ -64,7 +64,7 @@ public class DownloaderTest extends AppCase
 		for (EventObject e : events)
 		{
 			assertTrue(e instanceof TTommHttpDownloader.TOnDownloadFileComplete
-					? ((TTommHttpDownloader.TOnDownloadFileComplete)e).IsSucess()
+					? ((TTommHttpDownloader.TOnDownloadFileComplete)e).IsSuccess()
 					: ((TTommHttpDownloader.TOnDownloadStringComplete)e).GetResult().contains("山东"));
 		}
 	}
