@@ -179,11 +179,11 @@ public class WeatherMain extends Activity {
 
         @Override  
         public boolean isViewFromObject(View view, Object object) {
-                return view==(object);
+                return view==object;
         } 
 
         @Override
-        public void restoreState(Parcelable arg0, ClassLoader arg1) {       
+        public void restoreState(Parcelable state, ClassLoader loader) {       
         }
 
         @Override  
@@ -386,7 +386,6 @@ public class WeatherMain extends Activity {
 	public void DoExitApp(){
 		long curtime=System.currentTimeMillis();
 		if((curtime-LastBackTime)<2000){
-			finish();
 			finish();
 		}
 		else{

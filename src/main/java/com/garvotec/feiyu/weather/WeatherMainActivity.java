@@ -21,7 +21,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -58,7 +57,7 @@ View.OnClickListener, UpdateChecker.Listener{
     private ViewPager pager = null;
     private LocalActivityManager activityManager = null;
     private List<View> pages = new ArrayList<View>();
-    private UpdateChecker weatherAdapter = null;
+    private UpdateChecker updateChecker = null;
     private Timer rainTimer = null;
     
     public Handler handler = new Handler();
@@ -87,9 +86,7 @@ View.OnClickListener, UpdateChecker.Listener{
     };
     
     private View embedActivity(String name, Intent intent){
-    	Window w = activityManager.startActivity(name, intent);
-    	View v = w.getDecorView();
-    	return v;
+    	return activityManager.startActivity(name, intent).getDecorView();
     }
      
     public static class RainInfo {
@@ -101,8 +98,7 @@ View.OnClickListener, UpdateChecker.Listener{
     }
     
     private void loadRainInfo(final TextView textview, final float lon, final float lat, final String stationId){       
-        Object tagData = textview.getTag();
-        final RainInfo info = (RainInfo)tagData;
+        final RainInfo info = (RainInfo)textview.getTag();
         textview.setText("加载中....");
         if(info != null &&
            System.currentTimeMillis() - info.timestamp < 5 * 60 * 1000){
@@ -122,10 +118,10 @@ View.OnClickListener, UpdateChecker.Listener{
 	            client.AddTommEventListener(new ITommEvent(){
 	                
 	                @Override
-	                public void OnGetEvent(Object o, EventObject args) {
+	                public void OnGetEvent(Object sender, EventObject args) {
 	                    // process response
-	                    TTommHttpDownloader.TOnDownloadStringComplete args2 = (TTommHttpDownloader.TOnDownloadStringComplete)args;
-	                    String result = args2.GetResult();
+	                    TTommHttpDownloader.TOnDownloadStringComplete arg = (TTommHttpDownloader.TOnDownloadStringComplete)args;
+	                    String result = arg.GetResult();
 	                    try{
 	                        JSONObject obj = new JSONObject(result);
 	                        final String text = "实时雨情: " + obj.getString("msg") + "。";
@@ -175,7 +171,7 @@ View.OnClickListener, UpdateChecker.Listener{
     			new AlertDialog.Builder(this);
     	builder.setNegativeButton(R.string.upgrade, new DialogInterface.OnClickListener(){
     		@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				openUrl(url);
 			}    		
     	});
@@ -200,8 +196,7 @@ View.OnClickListener, UpdateChecker.Listener{
         int index = 0;
         for(CityWeatherDetail weatherData : WeatherService.FCurrWeatherData){
             if(index >= pages.size()) break;
-            final int pageIndex = index;
-            View pageView = pages.get(pageIndex);
+            View pageView = pages.get(index);
             loadRainInfo((TextView)pageView.findViewById(R.id.raininfo), 
                     weatherData.Longitude, weatherData.Latitude, weatherData.StationId);
             index ++;
@@ -209,7 +204,7 @@ View.OnClickListener, UpdateChecker.Listener{
     }
     
     private void checkVersion(){
-    	weatherAdapter.check(UpdateRequest.create(FeiYuWeatherApp.GetInstance()));
+    	updateChecker.check(UpdateRequest.create(FeiYuWeatherApp.GetInstance()));
     }
 
     private void handleCommand(){
@@ -262,16 +257,16 @@ View.OnClickListener, UpdateChecker.Listener{
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener(){
 
             @Override
-            public void onPageSelected(int arg0) {
-	            tabHost.setCurrentTab(arg0);
+            public void onPageSelected(int position) {
+	            tabHost.setCurrentTab(position);
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }            
         });
         tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {            
@@ -286,8 +281,7 @@ View.OnClickListener, UpdateChecker.Listener{
         int index = 0;
         for(CityWeatherDetail weatherData : WeatherService.FCurrWeatherData){
             if(index >= pages.size()) break;
-            final int pageIndex = index;
-            View pageView = pages.get(pageIndex);
+            View pageView = pages.get(index);
             index ++;
 
             // clothes index.
@@ -378,7 +372,6 @@ View.OnClickListener, UpdateChecker.Listener{
 	public void exitOnBackPress(){
 		if((System.currentTimeMillis() - lastBackPressTime) < 2000){
 			finish();
-			finish();
 		} else {
 			lastBackPressTime = System.currentTimeMillis();
 			Toast.makeText(this, "再按一次返回键退出！", Toast.LENGTH_SHORT).show();
@@ -420,9 +413,9 @@ View.OnClickListener, UpdateChecker.Listener{
 	    getActionBar().setIcon(R.drawable.mainicon);
 
 	    pager = (ViewPager)findViewById(R.id.viewpager);
-        weatherAdapter = 
+        updateChecker = 
         		new UpdateChecker(TommPackageInfo.GetImei());
-        weatherAdapter.setListener(this);
+        updateChecker.setListener(this);
         
         cityStore = new FyWeatherOptions();        
 	    activityManager = new LocalActivityManager(this, true);
@@ -527,26 +520,26 @@ View.OnClickListener, UpdateChecker.Listener{
 		}
 
 		@Override
-		public Object instantiateItem(View arg0,int pos) {
-			((ViewPager)arg0).addView(pageViews.get(pos));
+		public Object instantiateItem(View container,int pos) {
+			((ViewPager)container).addView(pageViews.get(pos));
 			return pageViews.get(pos);
 		}
 
 		@Override
-		public void startUpdate(View arg0) {
+		public void startUpdate(View container) {
 		}
 
 		@Override
-		public void destroyItem(View arg0,int pos,Object arg2) {
-			ViewPager vp = (ViewPager) arg0;
+		public void destroyItem(View container,int pos,Object object) {
+			ViewPager vp = (ViewPager) container;
 			try{
 				vp.removeView(pageViews.get(pos));
 			}catch(Exception e){}
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
@@ -555,12 +548,12 @@ View.OnClickListener, UpdateChecker.Listener{
 		}
 
 		@Override
-		public void restoreState(Parcelable arg0, ClassLoader arg1) {
+		public void restoreState(Parcelable state, ClassLoader loader) {
 
 		}
 
 		@Override
-		public void finishUpdate(View arg0) {
+		public void finishUpdate(View container) {
 
 		}
 
