@@ -86,7 +86,7 @@ public class FYPushService extends Service {
 	private synchronized void startHub(){
 		Log.e(logTag, "starting hub...");
 		if(connection.getState() == ConnectionState.Connected){
-			Log.e(logTag, "aleady conncted.");
+			Log.e(logTag, "already connected.");
 			return;
 		}
 		Locale locale = Locale.getDefault();
@@ -128,14 +128,13 @@ public class FYPushService extends Service {
         PendingIntent contentIntent = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         String msgTitle = title;
-        String msgText = message;
 
         if(TextUtils.isEmpty(title)) msgTitle = getString(R.string.app_name); 
 
         Notification notification = 
         		new Notification.Builder(this)
         		.setContentTitle(msgTitle)
-        		.setContentText(msgText)
+        		.setContentText(message)
         		.setSmallIcon(R.drawable.feiyuweather)
         		.setAutoCancel(true)
         		.setContentIntent(contentIntent)
@@ -147,7 +146,7 @@ public class FYPushService extends Service {
     }
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}	
 	
