@@ -33,24 +33,24 @@ public class TommPackageInfo
     public static String GetImei()
     {
         TelephonyManager tm = (TelephonyManager)FeiYuWeatherApp.GetInstance().getSystemService(Context.TELEPHONY_SERVICE);  
-        String FDeviceId = tm.getDeviceId();
+        String deviceId = tm.getDeviceId();
         // Ids shorter than 5 characters count as missing and are replaced with "$$" plus the
         // ANDROID_ID.
-        if (FDeviceId == null || FDeviceId.equalsIgnoreCase("") || FDeviceId.length()<5)
+        if (deviceId == null || deviceId.equalsIgnoreCase("") || deviceId.length()<5)
         {
-            FDeviceId = "$$"
+            deviceId = "$$"
                     + Settings.Secure.getString(FeiYuWeatherApp.GetInstance().getContentResolver(), Settings.Secure.ANDROID_ID);
         }
 
-        if (FDeviceId == null || FDeviceId.equalsIgnoreCase("")
-                || FDeviceId.equalsIgnoreCase("$$9774d56d682e549c") || FDeviceId.equalsIgnoreCase("$$null"))
+        if (deviceId == null || deviceId.equalsIgnoreCase("")
+                || deviceId.equalsIgnoreCase("$$9774d56d682e549c") || deviceId.equalsIgnoreCase("$$null"))
         {
             // A new random UUID is made on every call that reaches here, so the result then
             // differs between calls.
-            FDeviceId = UUID.randomUUID().toString();
+            deviceId = UUID.randomUUID().toString();
         }
 
         // Callers always get upper case.
-        return FDeviceId.toUpperCase();
+        return deviceId.toUpperCase();
     }
 }
