@@ -8,6 +8,7 @@ import android.content.Intent;
 
 import com.garvotec.feiyu.services.FYPushService;
 import com.garvotec.utils.common.FyWeatherCommon;
+import com.garvotec.utils.common.WeatherConsts;
 
 public class WeatherAlarmReceiver extends BroadcastReceiver
 {
@@ -69,7 +70,7 @@ public class WeatherAlarmReceiver extends BroadcastReceiver
         // The same action and request code 0 match any earlier alarm, so cancelling first keeps
         // repeated start events from stacking alarms.
         alarmManager.cancel(pendingIntent);
-        // Fires immediately, then every 10*60*1000 = 600000 ms (ten minutes), waking the device.
-        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), 10*60*1000, pendingIntent);  
+        // Fires immediately, then every FUpdateInterval (ten minutes), waking the device.
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), WeatherConsts.FUpdateInterval, pendingIntent);  
 	}
 }
