@@ -23,7 +23,7 @@ public class FyWeatherCommon
 
  	if (network != null)
  	{
- 		bisConnFlag = conManager.getActiveNetworkInfo().isAvailable();
+ 		bisConnFlag = network.isAvailable();
  	}
 
  	return bisConnFlag;
